@@ -467,7 +467,7 @@ public class Tango extends UnityPlayerNativeActivity
      * Does nothing when the permission is already held. Otherwise the answer arrives in
      * onRequestPermissionsResult.
      */
-    private void RequestPermission_WriteExternalStorage(Activity act, String funcName) {
+    public void RequestPermission_WriteExternalStorage(Activity act, String funcName) {
 
         int currentPermission = ActivityCompat.checkSelfPermission(act.getBaseContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
