@@ -207,9 +207,8 @@ public class Tango extends UnityPlayerNativeActivity
         }
         else  
         {
-            // getInt returns 0 when the extras lack "dbid", so any extras-bearing intent without
-            // one yields 0 rather than -1.
-            PressedLocalNotifDBID = bundle.getInt( "dbid" );
+            // Extras without "dbid", such as a URL launch's, leave -1.
+            PressedLocalNotifDBID = bundle.getInt( "dbid", -1 );
         }
 
         // Send path data to Unity.
@@ -341,8 +340,7 @@ public class Tango extends UnityPlayerNativeActivity
                 final File file = new File(filename);
                 if (file.exists()) {
                     StringBuilder text = new StringBuilder();
-                    try {
-                        BufferedReader brCfgFile = new BufferedReader(new FileReader(file));
+                    try (BufferedReader brCfgFile = new BufferedReader(new FileReader(file))) {
                         String line;
                         while ((line = brCfgFile.readLine()) != null) {
                             text.append(line);
@@ -350,9 +348,10 @@ public class Tango extends UnityPlayerNativeActivity
                             // one.
                             text.append('\n');
                         }
-                        brCfgFile.close();
                     } catch (IOException e) {
                         Log.e("rbrown", "Error loading user config from file: "+e.getMessage());
+                        // No dialog, so Ok can't overwrite the config with a partial read.
+                        return;
                     }
                     input.setText(text);
                 }
@@ -368,9 +367,9 @@ public class Tango extends UnityPlayerNativeActivity
                             // only after the full write has closed.
                             File newfile = new File(filename + ".new");
                             FileWriter filewriter = new FileWriter(newfile);
-                            BufferedWriter out = new BufferedWriter(filewriter);
-                            out.write(input.getText().toString());
-                            out.close();
+                            try (BufferedWriter out = new BufferedWriter(filewriter)) {
+                                out.write(input.getText().toString());
+                            }
                             newfile.renameTo(file);
 
                             // Unity is told about the save only when no exception occurred.

@@ -88,8 +88,9 @@ public class TangoApplication extends Application
        Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
        Debug.getMemoryInfo(memInfo);
 
-       // PSS is reported in KB. For example, 200000 KB becomes 204800000 bytes.
-       return (memInfo.getTotalPss() * 1024); //total PSS, converted from KB to bytes
+       // PSS is reported in KB. For example, 200000 KB becomes 204800000 bytes; 2 GB and more
+       // read as Integer.MAX_VALUE.
+       return (int)Math.min(memInfo.getTotalPss() * 1024L, Integer.MAX_VALUE); //total PSS, converted from KB to bytes
     }
 
 }
