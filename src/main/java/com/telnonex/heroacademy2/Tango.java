@@ -99,10 +99,10 @@ public class Tango extends UnityPlayerNativeActivity
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void enableImmersiveSticky() {
         // These immersive flags exist from API 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // Posted to the UI thread so callers on any thread can use it.
             runOnUiThread(new Runnable(){
@@ -131,7 +131,7 @@ public class Tango extends UnityPlayerNativeActivity
     public native void FAppDidBecomeActive();
     
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void initUiVisibilityChangeListener()
     {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
