@@ -366,8 +366,7 @@ public class Tango extends UnityPlayerNativeActivity
                             // The text is written to a ".new" file first. The original is replaced
                             // only after the full write has closed.
                             File newfile = new File(filename + ".new");
-                            FileWriter filewriter = new FileWriter(newfile);
-                            try (BufferedWriter out = new BufferedWriter(filewriter)) {
+                            try (BufferedWriter out = new BufferedWriter(new FileWriter(newfile))) {
                                 out.write(input.getText().toString());
                             }
                             newfile.renameTo(file);
@@ -408,7 +407,7 @@ public class Tango extends UnityPlayerNativeActivity
     protected boolean isRotationOn() {
     	
     	// 1 means auto-rotate is on. If the setting is missing it reads as 0, which counts as off.
-    	return android.provider.Settings.System.getInt(getContentResolver(), 
+    	return Settings.System.getInt(getContentResolver(), 
     			Settings.System.ACCELEROMETER_ROTATION,0) == 1;
 
     }
@@ -435,10 +434,7 @@ public class Tango extends UnityPlayerNativeActivity
     }
 
     public boolean AreNotificationsEnabled() {
-        NotificationManagerCompat notifCompat = NotificationManagerCompat.from( getApplicationContext() );
-        boolean enabled = notifCompat.areNotificationsEnabled();
-
-        return enabled;
+        return NotificationManagerCompat.from( getApplicationContext() ).areNotificationsEnabled();
     }
 
     /**

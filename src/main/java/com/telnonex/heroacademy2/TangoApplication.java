@@ -25,7 +25,7 @@ public class TangoApplication extends Application
 		String sVersionName = "(unknown)";
 		
 	    try {
-	    	sVersionName = (getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+	    	sVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 	    	sVersionName += " (" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + ")";
 	    } 
 	    catch (PackageManager.NameNotFoundException e) { }
@@ -77,10 +77,7 @@ public class TangoApplication extends Application
 
     public static String GetCurrencyGuess() {
         // Throws when the default locale has no country, because Currency needs one.
-        java.util.Currency currency = java.util.Currency.getInstance(java.util.Locale.getDefault());
-
-        String str= currency.toString();
-        return str;
+        return java.util.Currency.getInstance(java.util.Locale.getDefault()).toString();
     }
 
 	public static int GetMemUsage()

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** Each job of the launched app, as the game calls it. */
+/** The launched app, called as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class TangoTest
 {
